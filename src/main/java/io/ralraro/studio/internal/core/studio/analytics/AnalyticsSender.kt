@@ -11,6 +11,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.apache.Apache
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiationConfig
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
@@ -58,7 +59,7 @@ class AnalyticsSender() {
         builder.isLenient = true
     }
 
-    private fun configureContentNegotiation(config: ContentNegotiation.Config) {
+    private fun configureContentNegotiation(config: ContentNegotiationConfig) {
         config.json(Json { configureJson(this) })
     }
 
