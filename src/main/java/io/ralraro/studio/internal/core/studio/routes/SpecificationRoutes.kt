@@ -86,20 +86,24 @@ fun Route.registerSpecificationRoutes(specsDir: File, store: SpecificationStore,
     post("/specifications/test-backward-compatibility") {
         val spec = call.receive<UpdatedSpecification>()
         val tempFile = File.createTempFile("spec", ".yaml").also { it.writeText(spec.content) }
-        if(API.isOpenAPI(spec.path).not()) {
-            throw ContractException("File contents are not a valid OpenAPI specification")
-        }
-        if(API.isOpenAPI(tempFile.path).not()) {
-            throw ContractException("Edited contents are not a valid OpenAPI specification")
-        }
-        val compatFeature = OpenApiSpecification.fromFile(spec.path).toFeature()
-        val testResults = testBackwardCompatibility(compatFeature, OpenApiSpecification.fromFile(tempFile.path).toFeature()).results
-        val failures = testResults.filterIsInstance<Result.Failure>().map { it.reportString() }.distinct()
-        if(failures.isNotEmpty()) {
-            call.response.status(HttpStatusCode.BadRequest)
-            call.respond(failures)
-        }else {
-            call.respond(HttpStatusCode.OK)
+        try {
+            if(API.isOpenAPI(spec.path).not()) {
+                throw ContractException("File contents are not a valid OpenAPI specification")
+            }
+            if(API.isOpenAPI(tempFile.path).not()) {
+                throw ContractException("Edited contents are not a valid OpenAPI specification")
+            }
+            val compatFeature = OpenApiSpecification.fromFile(spec.path).toFeature()
+            val testResults = testBackwardCompatibility(compatFeature, OpenApiSpecification.fromFile(tempFile.path).toFeature()).results
+            val failures = testResults.filterIsInstance<Result.Failure>().map { it.reportString() }.distinct()
+            if(failures.isNotEmpty()) {
+                call.response.status(HttpStatusCode.BadRequest)
+                call.respond(failures)
+            }else {
+                call.respond(HttpStatusCode.OK)
+            }
+        } finally {
+            tempFile.delete()
         }
     }
 

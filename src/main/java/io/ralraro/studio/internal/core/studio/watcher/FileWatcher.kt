@@ -108,8 +108,10 @@ class FileWatcher(
     fun unwatch(file: File) {
         watchedFiles.remove(file.canonicalFile)
         // For a plain file only its set entry goes; the parent directory stays registered, and its
-        // later events are filtered against the remaining watched set.
-        if (file.isDirectory) watchKeys.remove(file.canonicalFile.toPath())
+        // later events are filtered against the remaining watched set. A directory's key is
+        // cancelled, so a later watch registers afresh, unless a target still watched lies in it.
+        val dir = file.canonicalFile.toPath()
+        if (file.isDirectory && watchedFiles.none { it.parentFile?.toPath() == dir }) watchKeys.remove(dir)?.cancel()
     }
 
     /* ----------------------------------------------------------------

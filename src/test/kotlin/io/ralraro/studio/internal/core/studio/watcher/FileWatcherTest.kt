@@ -36,4 +36,25 @@ class FileWatcherTest {
             assertNull(eventAfterEdit())
         }
     }
+
+    @Test
+    fun `unwatching a directory keeps a file still watched in it`() {
+        FileWatcher(store, "specs").use { watcher ->
+            watcher.watchFiles(listOf(file))
+            watcher.watchDirectory(file.parentFile)
+            watcher.unwatch(file.parentFile)
+            assertEquals(SourceEvent("WATCHER", SourceEventType.DATA, file.canonicalPath), eventAfterEdit())
+        }
+    }
+
+    @Test
+    fun `a directory edited while unwatched can be watched again`() {
+        FileWatcher(store, "specs").use { watcher ->
+            watcher.watchDirectory(file.parentFile)
+            watcher.unwatch(file.parentFile)
+            runBlocking { file.appendText("\n# unwatched"); delay(500) }
+            watcher.watchDirectory(file.parentFile)
+            assertEquals(SourceEvent("WATCHER", SourceEventType.DATA, file.canonicalPath), eventAfterEdit())
+        }
+    }
 }
