@@ -12,27 +12,23 @@ import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.apache.Apache
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiationConfig
-import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.post
 import io.ktor.client.request.setBody
-import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
-import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
-import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import io.ralraro.studio.internal.core.studio.dto.UsageDto
 import io.ralraro.studio.internal.core.studio.dto.UsageRecord
 import io.ralraro.studio.internal.core.studio.license.LicenseProvider
 import io.ralraro.studio.internal.user.UserContext
-import kotlin.io.use
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonBuilder
 
-class AnalyticsSender() {
+class AnalyticsSender {
     /**
      * Coroutines launched here are not tied to the caller, so sendEvent returns before the request
      * finishes.
@@ -107,15 +103,10 @@ class AnalyticsSender() {
                     installContentNegotiation(this)
                 }.use { client ->
                     val response: HttpResponse =
-                        HttpStatement(
-                            HttpRequestBuilder().apply {
-                                url(consumeUrl)
-                                contentType(ContentType.Application.Json)
-                                setBody(eventDto)
-                                method = HttpMethod.Post
-                            },
-                            client,
-                        ).execute()
+                        client.post(consumeUrl) {
+                            contentType(ContentType.Application.Json)
+                            setBody(eventDto)
+                        }
 
                     // Any status, including error codes, reaches this line, because only
                     // exceptions go to the catch.
